@@ -200,6 +200,6 @@ public abstract class IdcClient<TConfig extends IdcClientConfig, TProtocol exten
 			model = "simple";
 		}
 		
-		return m_clientManager.getConnectionPoolManager().createConnectionPool(model, getConfig(), getConnectionManager());
+		return m_clientManager.getConnectionPoolManager().createConnectionPool(model, getConfig(), (ConnectionManager)getConnectionManager());
 	}
 }

@@ -384,7 +384,7 @@ public class HdaProtocol implements Protocol
 		
 		// Iterate across the local data and determine
 		//  if we have additional headers (denoted by prefix IdcHeader:<name>)
-		for(String name : localData.keySet())
+		for(String name : new ArrayList<String>(localData.keySet()))
 		{
 			// A key "IdcHeader:X" becomes header "X" and is removed from local data, so it is not
 			// also serialized into the body.
