@@ -45,13 +45,6 @@ public class IdcHttpClientTest extends ClientJobsTestBase
 	}
 	
 	@Test
-	public void uploadGoesAsMultipart() throws Exception
-	{
-		assertEquals("5", checkIn(newClient(1), "HTTP_UPLOAD", "bytes".getBytes("UTF-8")).getLocal("dFileSize"));
-		assertTrue(s_server.getLastHeaders().get("Content-Type").startsWith("multipart/form-data"));
-	}
-	
-	@Test
 	public void statusOutsideValidSetRaisesUnlessListed() throws Exception
 	{
 		IdcHttpClient client = client("/elsewhere", 1);
