@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import oracle.stellent.ridc.common.util.StreamUtil;
 import oracle.stellent.ridc.model.DataBinder;
 import oracle.stellent.ridc.model.impl.DataFactoryImpl;
 import oracle.stellent.ridc.model.serialize.HdaBinderSerializer;
@@ -391,17 +392,12 @@ public class ContentServer
 	 */
 	private static String readLine(InputStream in) throws IOException
 	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		for (int value = in.read(); value != '\n'; value = in.read())
+		String line = StreamUtil.readLine(in, "UTF-8");
+		if (line == null || !line.endsWith("\n"))
 		{
-			if (value == -1)
-			{
-				throw new IOException("The request ended early");
-			}
-			line.write(value);
+			throw new IOException("The request ended early");
 		}
-		String text = line.toString("UTF-8");
-		return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
+		return line.endsWith("\r\n") ? line.substring(0, line.length() - 2) : line.substring(0, line.length() - 1);
 	}
 	
 	private static byte[] readBytes(InputStream in, int length) throws IOException
