@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import oracle.stellent.ridc.model.DataBinder;
 import oracle.stellent.ridc.model.TransferFile;
@@ -65,6 +68,37 @@ public abstract class ClientJobsTestBase
 			bytes.write(buffer, 0, count);
 		}
 		return bytes.toByteArray();
+	}
+	
+	/**
+	 * Answers one connection with the given text, whatever it asks, then reads it to its end.
+	 * 
+	 * @return the port listened on
+	 */
+	protected static int answerOnce(final String answer) throws IOException
+	{
+		final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket socket = listener.accept();
+					listener.close();
+					socket.setSoTimeout(5000);
+					socket.getOutputStream().write(answer.getBytes("UTF-8"));
+					readAll(socket.getInputStream());
+					socket.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return listener.getLocalPort();
 	}
 	
 	protected static DataBinder checkIn(IdcClient<?, ?, ?> client, String docName, byte[] content) throws Exception

@@ -116,9 +116,7 @@ public class IdcHttpProtocol implements Protocol {
         else {
             // check the default valid HTTP status codes
             valid = status == HttpURLConnection.HTTP_OK ||
-                    status == HttpURLConnection.HTTP_MOVED_PERM ||
-                    status == HttpURLConnection.HTTP_BAD_GATEWAY ||
-                    status == HttpURLConnection.HTTP_UNAVAILABLE;
+                    status == HttpURLConnection.HTTP_MOVED_PERM;
         }
         if (!valid) {
             Map<String, String> headerMap = new HashMap<String, String>();

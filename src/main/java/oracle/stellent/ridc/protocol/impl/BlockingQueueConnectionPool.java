@@ -88,7 +88,16 @@ public class BlockingQueueConnectionPool<TConnection extends Connection>
 						"after waiting " + (m_clientConfig.getConnectionWaitTime() / 1000L) +
 						" seconds");
 			}
-			m_connectionManager.initializeConnection(connection);
+			try
+			{
+				m_connectionManager.initializeConnection(connection);
+			}
+			catch (ProtocolException exp)
+			{
+				// Hand the taken connection back, or the pool shrinks for good
+				releaseConnection(connection);
+				throw exp;
+			}
 		}
 		catch (InterruptedException exp)
 		{

@@ -168,7 +168,8 @@ public class HdaProtocol implements Protocol
 			}
 			catch(IOException ioErr)
 			{
-				if(retryCount >= RETRY_COUNT && !serviceRequest.getDataBinder().containsFiles())
+				// The last pass gives up, with or without files: TransferFile reopens its file for a retry
+				if(retryCount + 1 >= RETRY_COUNT)
 				{
 					throw new ProtocolException(ioErr);
 				}
@@ -711,7 +712,8 @@ public class HdaProtocol implements Protocol
 	          }
 	          else
 	          {
-	            hdaBuffer.append(new String(message, 0, bytesRead, getEncoding()));
+	            // One char per byte, so that a character of several bytes is not split
+	            hdaBuffer.append(new String(message, 0, bytesRead, "ISO-8859-1"));
 	          }
 	        }
 	        while (hdaBuffer.indexOf(END_HDA) == -1);
@@ -721,7 +723,7 @@ public class HdaProtocol implements Protocol
 	        m_log.log("Error reading HDA without content-length", exp, ILog.Level.ERROR);
 	      }
 	      msg = hdaBuffer.toString();
-	      byte [] bytes = msg.getBytes(getEncoding());
+	      byte [] bytes = msg.getBytes("ISO-8859-1");
 
 	      // The collected bytes set the content length, so the caller's length limit spans exactly
 	      // this HDA.

@@ -15,10 +15,10 @@ import org.junit.Test;
 
 public class IdcHttpClientTest extends ClientJobsTestBase
 {
-	private static IdcHttpClient client(String path, int connectionSize)
+	private static IdcHttpClient client(int port, String path, int connectionSize)
 	{
 		IdcHttpClientConfig config = new IdcHttpClientConfig();
-		config.setConnectionString("http://localhost:" + s_server.getHttpPort() + path);
+		config.setConnectionString("http://localhost:" + port + path);
 		config.setConnectionSize(connectionSize);
 		return new IdcHttpClient(new IdcClientManager(), config);
 	}
@@ -26,7 +26,7 @@ public class IdcHttpClientTest extends ClientJobsTestBase
 	@Override
 	protected IdcHttpClient newClient(int connectionSize)
 	{
-		return client("/idcplg", connectionSize);
+		return client(s_server.getHttpPort(), "/idcplg", connectionSize);
 	}
 	
 	@Test
@@ -47,7 +47,7 @@ public class IdcHttpClientTest extends ClientJobsTestBase
 	@Test
 	public void statusOutsideValidSetRaisesUnlessListed() throws Exception
 	{
-		IdcHttpClient client = client("/elsewhere", 1);
+		IdcHttpClient client = client(s_server.getHttpPort(), "/elsewhere", 1);
 		try
 		{
 			client.sendRequest(new IdcContext("bob"), binder(client, "IdcService", "PING_SERVER"));
@@ -64,6 +64,18 @@ public class IdcHttpClientTest extends ClientJobsTestBase
 		assertEquals(ServiceResponse.ResponseType.STREAM, response.getResponseType());
 		assertTrue(new String(readAll(response.getResponseStream()), "UTF-8").contains("/elsewhere"));
 		response.close();
+		
+		// A server or proxy that cannot serve the request is no service answer either.
+		IdcHttpClient unavailable = client(answerOnce("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n"), "/idcplg", 1);
+		try
+		{
+			unavailable.sendRequest(new IdcContext("bob"), binder(unavailable, "IdcService", "PING_SERVER"));
+			fail("a 503 answer was taken");
+		}
+		catch (HttpProtocolException exp)
+		{
+			assertEquals(503, exp.getStatus());
+		}
 	}
 	
 	@Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -126,6 +129,56 @@ public class IntradocClientTest extends ClientJobsTestBase
 	}
 	
 	@Test
+	public void failedWritesReachTheCaller() throws Exception
+	{
+		IntradocClient.registerSocketFactory("unwritable", new SocketConnectionManager()
+		{
+			@Override
+			public SocketConnection createConnection(IntradocClientConfig clientConfig)
+			{
+				return new SocketConnection(clientConfig)
+				{
+					@Override
+					public OutputStream getOutputStream() throws IOException
+					{
+						throw new IOException("no writes");
+					}
+				};
+			}
+		});
+		IntradocClientConfig config = config("unwritable://localhost:" + s_server.getIdcPort(), 1, "pool");
+		config.setSocketTimeout(1000);
+		IntradocClient client = new IntradocClient(new IdcClientManager(), config);
+		try
+		{
+			ping(client);
+			fail("a request that was never written was answered");
+		}
+		catch (ProtocolException exp)
+		{
+			assertEquals("no writes", exp.getCause().getMessage());
+		}
+		try
+		{
+			checkIn(client, "UNWRITTEN", new byte[1]);
+			fail("an upload that was never written was answered");
+		}
+		catch (ProtocolException exp)
+		{
+			assertEquals("no writes", exp.getCause().getMessage());
+		}
+	}
+	
+	@Test
+	public void answerWithoutContentLengthKeepsMultibyteCharacters() throws Exception
+	{
+		int port = answerOnce("<?hda jcharset=UTF-8?>\n@Properties LocalData\ndDocTitle=\u00e9 \u20ac\n@end\n");
+		DataBinder answer = ping(new IntradocClient(new IdcClientManager(), config("idc://localhost:" + port, 1, "pool")));
+		
+		assertEquals("\u00e9 \u20ac", answer.getLocal("dDocTitle"));
+	}
+	
+	@Test
 	public void boundedPoolWaitsThenFailsUntilResponseIsClosed() throws Exception
 	{
 		IntradocClient client = newClient(1);
@@ -164,13 +217,19 @@ public class IntradocClientTest extends ClientJobsTestBase
 	{
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		try
+		IntradocClient nowhere = new IntradocClient(new IdcClientManager(), config("idc://localhost:" + closed.getLocalPort(), 1, "pool"));
+		for (int i = 0; i < 2; i++)
 		{
-			ping(new IntradocClient(new IdcClientManager(), config("idc://localhost:" + closed.getLocalPort(), 1, "pool")));
-			fail("a request reached a port where nothing listens");
-		}
-		catch (ProtocolException expected)
-		{
+			try
+			{
+				ping(nowhere);
+				fail("a request reached a port where nothing listens");
+			}
+			catch (ProtocolException expected)
+			{
+				// The pool of one still holds its connection: the second try fails to connect too.
+				assertTrue(expected.getCause() instanceof ConnectException);
+			}
 		}
 		try
 		{
