@@ -143,7 +143,7 @@ public class IdcClientConfig
 		{
 			// Any value but "true" in any case, e.g. "yes", reads as false; only an absent key
 			// gives the default.
-			return ("true".equalsIgnoreCase(text)) ? true : false;
+			return "true".equalsIgnoreCase(text);
 		}
 		
 		return defaultValue;

@@ -285,7 +285,7 @@ public class IdcHttpProtocol implements Protocol {
         serializer.serializeBinder(bout, binder);
         // Decoded with the same encoding used for serialization and declared in the entity, so the
         // bytes round-trip.
-        sw.getBuffer().append(bout.toString(getEncoding()));
+        sb.append(bout.toString(getEncoding()));
         postMethod.setRequestEntity(new StringRequestEntity(sw.toString(), "text/hda", getEncoding()));
         return getHttpClient().executeMethod(postMethod);
     }

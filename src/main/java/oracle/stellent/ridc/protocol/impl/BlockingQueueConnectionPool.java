@@ -70,7 +70,6 @@ public class BlockingQueueConnectionPool<TConnection extends Connection>
 	 * 
 	 * @throws ProtocolException
 	 */
-	@SuppressWarnings("unchecked")
 	public TConnection acquireConnection()
 					   	 throws ProtocolException
 	{
@@ -79,7 +78,7 @@ public class BlockingQueueConnectionPool<TConnection extends Connection>
 		{
 			// Waits at most getConnectionWaitTime() milliseconds. On timeout poll returns null
 			// rather than throwing.
-			connection = (TConnection)m_connections.poll(m_clientConfig.getConnectionWaitTime(),
+			connection = m_connections.poll(m_clientConfig.getConnectionWaitTime(),
 							TimeUnit.MILLISECONDS);
 			if(null == connection)
 			{

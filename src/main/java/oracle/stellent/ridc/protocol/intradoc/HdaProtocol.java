@@ -577,16 +577,15 @@ public class HdaProtocol implements Protocol
 		// Create a usable header string
 		String headerString = buffer.toString().substring(0, endHeaders);
 				            
-		for(Object aList : list)
+		for(String headerLine : list)
 		{
-			line = (String) aList;
 			// Split at the first ':' only, so "Date: 12:00" keeps "12:00" as its value. Values are
 			// trimmed but names are not.
-			int index = line.indexOf(':');
+			int index = headerLine.indexOf(':');
 			if (index >= 0)
 			{
-				String name = line.substring(0, index);
-				String value = line.substring(index + 1).trim();
+				String name = headerLine.substring(0, index);
+				String value = headerLine.substring(index + 1).trim();
 				getHeaders().put(name, value);
 	
 				if (m_log.isLogEnabled(ILog.Level.TRACE))
@@ -626,7 +625,7 @@ public class HdaProtocol implements Protocol
 			{
 				// Lines without ':', such as a status line, are stored under the empty key, and a
 				// later one replaces an earlier one.
-				getHeaders().put("", line);
+				getHeaders().put("", headerLine);
 			}
 		}
 	
