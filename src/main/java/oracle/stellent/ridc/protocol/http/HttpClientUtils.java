@@ -27,7 +27,7 @@ public class HttpClientUtils {
      * @return the commons-httpclient form of the credentials: BasicCredentials become
      *         UsernamePasswordCredentials; anything else gives null
      */
-    public static Credentials getCrendentials(oracle.stellent.ridc.auth.Credentials credentials) {
+    public static Credentials getCredentials(oracle.stellent.ridc.auth.Credentials credentials) {
         if (credentials instanceof BasicCredentials) {
             BasicCredentials basic = (BasicCredentials) credentials;
             return new UsernamePasswordCredentials(basic.getUser(), basic.getPassword());

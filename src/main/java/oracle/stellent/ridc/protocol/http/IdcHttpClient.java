@@ -20,15 +20,15 @@ public class IdcHttpClient extends IdcClient<IdcHttpClientConfig, IdcHttpProtoco
         return new IdcHttpConnectionManager();
     }
 
-    protected IdcHttpProtocol createProtocol(ServiceRequest<IdcHttpClientConnection> connection) {
-        return new IdcHttpProtocol(connection, getDataFactory(), getConfig());
+    protected IdcHttpProtocol createProtocol(ServiceRequest<IdcHttpClientConnection> serviceRequest) {
+        return new IdcHttpProtocol(serviceRequest, getDataFactory(), getConfig());
     }
 
     protected ServiceRequest<IdcHttpClientConnection> createRequest(IdcContext userContext, DataBinder dataBinder,
                                                                     IdcHttpClientConnection connection) {
         ServiceRequest<IdcHttpClientConnection> request = super.createRequest(userContext, dataBinder, connection);
         if (request.getUserContext().hasCredentials()) {
-            Credentials credentials = HttpClientUtils.getCrendentials(request.getUserContext().getCredentials());
+            Credentials credentials = HttpClientUtils.getCredentials(request.getUserContext().getCredentials());
             if (null != credentials) {
                 // Credentials apply to any host, port, realm and scheme on this connection's
                 // HttpClient. They are sent preemptively, before any 401 challenge. A null

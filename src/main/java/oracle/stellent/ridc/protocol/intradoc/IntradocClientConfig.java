@@ -64,11 +64,11 @@ public class IntradocClientConfig extends IdcClientConfig
 	
 	/**
 	 * Set the keystore file for use in authentication and encryption
-	 * @param keytstoreFile
+	 * @param keystoreFile
 	 */
-	public void setKeystoreFile(String keytstoreFile)
+	public void setKeystoreFile(String keystoreFile)
 	{
-		setProperty("sslKeystoreFile", keytstoreFile);
+		setProperty("sslKeystoreFile", keystoreFile);
 	}
 	
 	/**
