@@ -296,10 +296,9 @@ public class IdcHttpProtocol implements Protocol {
             // local entries prefixed with "IdcHeader:" are sent as HTTP request headers
             if (name.startsWith("IdcHeader:")) {
                 String headerValue = localData.get(name);
-                // 10 is the length of "IdcHeader:". For example, "IdcHeader:X-Trace" becomes
-                // header "X-Trace". setRequestHeader replaces any header of that name, including
-                // User-Agent.
-                String headerName = name.substring(10);
+                // For example, "IdcHeader:X-Trace" becomes header "X-Trace". setRequestHeader
+                // replaces any header of that name, including User-Agent.
+                String headerName = name.substring("IdcHeader:".length());
                 httpMethod.setRequestHeader(headerName, headerValue);
             }
         }
