@@ -14,7 +14,7 @@ import oracle.stellent.ridc.model.impl.DataFactoryImpl;
 import org.junit.Test;
 
 /**
- * The rules of reading a response body that the socket and HTTP jobs rest on but the stand-in's
+ * The rules of reading a response body that the socket and HTTP clients rest on but the stand-in's
  * answers do not reach.
  */
 public class HdaSerializationTest

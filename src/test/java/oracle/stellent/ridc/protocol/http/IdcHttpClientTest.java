@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import oracle.stellent.ridc.ClientJobsTestBase;
+import oracle.stellent.ridc.ClientTestBase;
 import oracle.stellent.ridc.IdcClientManager;
 import oracle.stellent.ridc.IdcContext;
 import oracle.stellent.ridc.model.DataBinder;
@@ -13,7 +13,7 @@ import oracle.stellent.ridc.protocol.ServiceResponse;
 
 import org.junit.Test;
 
-public class IdcHttpClientTest extends ClientJobsTestBase
+public class IdcHttpClientTest extends ClientTestBase
 {
 	private static IdcHttpClient client(int port, String path, int connectionSize)
 	{

@@ -12,7 +12,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import oracle.stellent.ridc.ClientJobsTestBase;
+import oracle.stellent.ridc.ClientTestBase;
 import oracle.stellent.ridc.IdcClientManager;
 import oracle.stellent.ridc.IdcContext;
 import oracle.stellent.ridc.model.DataBinder;
@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import contentserver.ContentServer;
 
-public class IntradocClientTest extends ClientJobsTestBase
+public class IntradocClientTest extends ClientTestBase
 {
 	private static final AtomicInteger s_countingPoolAcquires = new AtomicInteger();
 	

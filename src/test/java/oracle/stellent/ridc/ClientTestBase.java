@@ -25,10 +25,10 @@ import org.junit.Test;
 import contentserver.ContentServer;
 
 /**
- * The jobs that both clients offer, run against the content server stand-in; each subclass makes
- * its own client.
+ * The services that both clients send, run against the content server stand-in; each subclass
+ * makes its own client.
  */
-public abstract class ClientJobsTestBase
+public abstract class ClientTestBase
 {
 	protected static ContentServer s_server;
 	
